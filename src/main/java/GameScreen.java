@@ -526,7 +526,7 @@ public final class GameScreen extends CanvasPlus {
 		tabaxi.instance.destroyApp(true);
 	}
 	
-	public final void keyReleasee(int key)
+	public final void keyReleased(int key)
 	{
 		this.keyCode = 0;
 	}
@@ -534,7 +534,7 @@ public final class GameScreen extends CanvasPlus {
 	/**
 	 * Only the last pressed code is kept. Any release clears it, whichever key it was.
 	 */
-	public final void keyPressee(int key)
+	public final void keyPressed(int key)
 	{
 		this.keyCode = key; }
 	
