@@ -1786,6 +1786,7 @@ public final class GameScreen extends CanvasPlus {
 						this.state += 1;	
 						this.needsRedraw = 2;
 						this.stateChanged = 1;				
+						this.keyCode = 0;
 					}
 					break;							
 				case 184:
@@ -1806,6 +1807,7 @@ public final class GameScreen extends CanvasPlus {
 						this.state += 1;	
 						this.needsRedraw = 2;						
 						this.stateChanged = 1;		
+						this.keyCode = 0;
 		 			}
 					break;
 				case 185:
@@ -1823,6 +1825,7 @@ public final class GameScreen extends CanvasPlus {
 						this.state +=1;	
 						this.needsRedraw = 2;						
 						this.stateChanged = 1;				
+						this.keyCode = 0;
 					}		
 					break;			
 				case 186:

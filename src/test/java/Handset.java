@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Random;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -10,6 +12,7 @@ public class Handset {
 
 	public static final int UP = -1;
 	public static final int DOWN = -2;
+	public static final int LEFT = -3;
 	public static final int RIGHT = -4;
 	public static final int SELECT = -5;
 	public static final int LEFT_SOFT = -6;
@@ -57,5 +60,35 @@ public class Handset {
 		} catch (InterruptedException ex) {
 			throw new RuntimeException(ex);
 		}
+	}
+
+	/**
+	 * Another GameScreen, stepped by hand with its random seeded and the music off, beside a
+	 * MIDlet that has come and gone so that MicroEmulator's device is set up.
+	 */
+	public static GameScreen offscreen(long seed) {
+		if (tabaxi.instance == null) {
+			quit(start());
+		}
+		GameScreen screen = new GameScreen(tabaxi.instance);
+		screen.initGame();
+		screen.random = new Random(seed);
+		screen.musicEnabled = 0;
+		return screen;
+	}
+
+	/** One tick of runLoop: a state that hands over updates again in the same tick. */
+	public static void tick(GameScreen screen) {
+		do {
+			screen.updateInput();
+			screen.updateState();
+		} while (screen.stateChanged == 1);
+	}
+
+	public static void tickUntil(GameScreen screen, int state, int most) {
+		for (int i = 0; i < most && screen.state != state; i++) {
+			tick(screen);
+		}
+		assertEquals(state, screen.state);
 	}
 }
