@@ -2395,7 +2395,7 @@ public final class GameScreen extends CanvasPlus {
 			this.volumeControl = 
 			((VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl"));				
 			
-			if (this.player != null) {
+			if (this.volumeControl != null) {
 				this.volumeControl.setLevel(100);
 			}			
 			
