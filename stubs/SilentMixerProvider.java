@@ -33,14 +33,43 @@ public class SilentMixerProvider extends MixerProvider {
 	}
 	
 	/**
+	 * What the mixer and its lines share: they are open or not, with no controls and no events.
+	 */
+	public abstract static class SilentPart implements Line {
+		
+		public boolean open;
+		
+		public final boolean isOpen(){
+			return this.open;
+		}
+		
+		public final Control[] getControls(){
+			return new Control[0];
+		}
+		
+		public final boolean isControlSupported(Control.Type control){
+			return false;
+		}
+		
+		public final Control getControl(Control.Type control){
+			throw new IllegalArgumentException("no controls");
+		}
+		
+		public final void addLineListener(LineListener listener){
+		}
+		
+		public final void removeLineListener(LineListener listener){
+		}
+	}
+	
+	/**
 	 * A mixer of output lines only. It hands out any number of them.
 	 */
-	public static class SilentMixer implements Mixer {
+	public static class SilentMixer extends SilentPart implements Mixer {
 		
 		public Mixer.Info info;
 		public Line.Info lineInfo = new Line.Info(SourceDataLine.class);
 		public Vector lines = new Vector();
-		public boolean open;
 		
 		public SilentMixer(Mixer.Info info){
 			this.info = info;
@@ -122,38 +151,15 @@ public class SilentMixerProvider extends MixerProvider {
 		public final void close(){
 			this.open = false;
 		}
-		
-		public final boolean isOpen(){
-			return this.open;
-		}
-		
-		public final Control[] getControls(){
-			return new Control[0];
-		}
-		
-		public final boolean isControlSupported(Control.Type control){
-			return false;
-		}
-		
-		public final Control getControl(Control.Type control){
-			throw new IllegalArgumentException("no controls");
-		}
-		
-		public final void addLineListener(LineListener listener){
-		}
-		
-		public final void removeLineListener(LineListener listener){
-		}
 	}
 	
 	/**
 	 * An output line that takes samples as fast as its format plays them, and discards them.
 	 */
-	public static class SilentLine implements SourceDataLine {
+	public static class SilentLine extends SilentPart implements SourceDataLine {
 		
 		public AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
 		public int bufferSize;
-		public boolean open;
 		public boolean running;
 		
 		// Frames taken since the line was opened, and when the first of them was due
@@ -252,28 +258,6 @@ public class SilentMixerProvider extends MixerProvider {
 		public final void close(){
 			this.open = false;
 			this.running = false;
-		}
-		
-		public final boolean isOpen(){
-			return this.open;
-		}
-		
-		public final Control[] getControls(){
-			return new Control[0];
-		}
-		
-		public final boolean isControlSupported(Control.Type control){
-			return false;
-		}
-		
-		public final Control getControl(Control.Type control){
-			throw new IllegalArgumentException("no controls");
-		}
-		
-		public final void addLineListener(LineListener listener){
-		}
-		
-		public final void removeLineListener(LineListener listener){
 		}
 	}
 }
