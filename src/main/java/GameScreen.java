@@ -2424,8 +2424,10 @@ public final class GameScreen extends CanvasPlus {
 				this.player.stop();	
 			}
 			
-			// deallocate releases the device player between tracks.
+			// close releases the device player and its sequencer between tracks. Each track
+			// gets a new player.
 			this.player.deallocate();	
+			this.player.close();
 			Thread.yield();
 		} catch (Exception ex) {
 			ex.printStackTrace();
