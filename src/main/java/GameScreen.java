@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -373,14 +372,12 @@ public final class GameScreen extends CanvasPlus {
 			this.screenWidth = 176;
 			this.screenHeight = 220;	
 				
-			boolean unusedboolean = false;
 			this.titleImage = loadImage("s");
 			this.buttonImage = loadImage("aa");
 			
 		
 			clearScreen(this.backGraphics);		
 		
-			boolean flag = false;
 			int n = 0;
 			
 
@@ -388,7 +385,6 @@ public final class GameScreen extends CanvasPlus {
 			if (this.assetsLoaded == 0) {
 					
 
-				boolean error = false;	
 				
 				// rowOffsets[i] is 1000 plus stepTable[0..i-1]. With stepTable all zero as built,
 				// every entry is 1000.
@@ -422,7 +418,6 @@ public final class GameScreen extends CanvasPlus {
 					
 				}
 			}
-			boolean flag2 = false;
 			n = 0;
 			this.backGraphics.setColor(0, 0, 0);
 			
@@ -1957,9 +1952,6 @@ public final class GameScreen extends CanvasPlus {
 					if (this.needsRedraw == 2) {
 						drawScaledFrame(this.backGraphics, 
 						this.images[1], 0, 0, 0, 0, 88, 110);					
-					
-						int unusedInt = 0;
-						unusedInt = 0;
 					}
 					
 					break;
@@ -2042,22 +2034,6 @@ public final class GameScreen extends CanvasPlus {
 				case 151:	
 				case 161:	
 				case 162:						
-					if ((this.needsRedraw == 2) && (this.pausedFlag == 0)){
-						if(this.pausedFlag==1){ 
-							System.out.println("a");
-							for (int i = 0; i < 17; i++) {
-								for (int j = 0; j < 22; j++) {
-									if ((this.cameraX / 12 + i >= 0) && (this.cameraX / 12 + i < 16) && (this.cameraY / 12 + j >= 0) && (this.cameraY / 12 + j < 600)) {
-										drawScaledFrame(this.backGraphics, 
-										this.images[(this.mapStyle + 2)], i * 12 - this.cameraX % 12, (j * 12 - this.cameraY % 12 + 12), 
-										(this.mapData[(this.cameraY / 12 + j)][(this.cameraX / 12 + i)] % 9 * 12), 
-										(this.mapData[(this.cameraY / 12 + j)][(this.cameraX / 12 + i)] / 9 * 12), 12, 12);
-									}
-								}
-							}
-						}
-					}
-					
 					if (this.pausedFlag == 0) {
 						// Tiles are 12 by 12 in half resolution. A tile byte picks column byte % 9
 						// and row byte / 9 of the 9-wide tileset, matching the 81-entry collision
@@ -2393,7 +2369,7 @@ public final class GameScreen extends CanvasPlus {
 				
 		});			
 			this.volumeControl = 
-			((VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl"));				
+			((VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl"));				
 			
 			if (this.volumeControl != null) {
 				this.volumeControl.setLevel(100);
