@@ -346,7 +346,7 @@ public final class GameScreen extends CanvasPlus {
 		
 		backGraphics = backBuffer.getGraphics();
 		
-		Font.getFont(0, 0, 8);		
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);		
 		
 		this.timer = 0;
 	}
@@ -546,29 +546,28 @@ public final class GameScreen extends CanvasPlus {
 			this.okKeyPrev = 0;		
 		
 			this.stateChanged = 0;								
-			// Negative codes are navigation and soft keys. 50, 56, 52, 54 and 53 are the codes
-			// MIDP gives digit keys 2, 8, 4, 6 and 5.
+			// Negative codes are navigation and soft keys.
 			switch (this.keyCode) {
 				case -1:
-				case 50:			
+				case KEY_NUM2:			
 					this.upKey = 1;
 					break;
 				case -2:
-				case 56:				
+				case KEY_NUM8:				
 					this.downKey = 1;
 					break;
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					this.leftKey = 1;
 					break;
 				case -4:
-				case 54:				
+				case KEY_NUM6:				
 					this.rightKey = 1;
 					break;
 				case -5:
 					this.okKey = 1;
 					break;
-				case 53:				
+				case KEY_NUM5:				
 					this.actionKey = 1;
 					break;
 				case -6:
@@ -2382,8 +2381,8 @@ public final class GameScreen extends CanvasPlus {
 			this.currentMusicTrack = id;
 			
 			synchronized (this.player) {
-				// 100 is Player.UNREALIZED. Any later state is started.
-				if(this.player.getState() != 100) {
+				// Any state after UNREALIZED is started.
+				if(this.player.getState() != Player.UNREALIZED) {
 					this.player.start(); 
 					Thread.yield();
 				}
