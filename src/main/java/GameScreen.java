@@ -858,8 +858,8 @@ public final class GameScreen extends CanvasPlus {
 	
 					// These are hero start positions per stageIndex, in tenths of a pixel.
 					// Example: {960, 960} puts the camera at 48, 60 and the tile counters at 4, 5.
-					int[][] stageSizes = new int[][] { { 720, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 720, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 960, 1320 }, { 960, 960 }, { 720, 960 }, { 960, 960 }, { 600, 960 }, { 720, 1200 }, { 960, 960 }, { 960, 1200 }, { 960, 960 }, { 960, 1200 }, { 1440, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 } };	
-					this.hero = new Sprite(0, stageSizes[this.stageIndex][0], stageSizes[this.stageIndex][1]);	
+					int[][] startPositions = new int[][] { { 720, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 720, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 }, { 960, 1320 }, { 960, 960 }, { 720, 960 }, { 960, 960 }, { 600, 960 }, { 720, 1200 }, { 960, 960 }, { 960, 1200 }, { 960, 960 }, { 960, 1200 }, { 1440, 960 }, { 960, 960 }, { 960, 960 }, { 960, 960 } };	
+					this.hero = new Sprite(0, startPositions[this.stageIndex][0], startPositions[this.stageIndex][1]);	
 					this.cameraX = (this.hero.x / 10 - 48);
 					this.cameraY = (this.hero.y / 10 - 36);	
 					this.cameraTargetX = this.cameraX;
@@ -1000,32 +1000,32 @@ public final class GameScreen extends CanvasPlus {
 					// Move along x (axis 0), then along y (axis 1), checking the tiles at the leading edge
 					for (int axis = 0; axis < 2; axis++) {
 						boolean blocked = false;
-						int oldPos = 0;
-						int dx = 0;
-						int absD = 0;
-						int k = 0;
+						int nextX = 0;
+						int nextY = 0;
+						int impactSpeed = 0;
+						int halfSize = 0;
 			
-						// oldPos holds the proposed new x and dx the proposed new y. absD is the
-						// impact speed used for damage: velocityX / 3 or velocityY / 2. Example:
-						// forward speed 60 into a wall gives absD 30, so health drops by 3.
+						// nextX and nextY are the proposed position. impactSpeed, used for damage, is
+						// velocityX / 3 or velocityY / 2. Example: forward speed 60 into a wall gives
+						// impactSpeed 30, so health drops by 3.
 						if (axis == 0) {
-							oldPos = this.hero.x + this.hero.velocityX;
-							dx = 0;
-							absD = this.hero.velocityX / 3;
-							k = spriteTypes[this.hero.typeIndex].halfHeight;
+							nextX = this.hero.x + this.hero.velocityX;
+							nextY = 0;
+							impactSpeed = this.hero.velocityX / 3;
+							halfSize = spriteTypes[this.hero.typeIndex].halfHeight;
 						}
 						if (axis == 1) {
-							oldPos = 0;
-							dx = this.hero.y + this.hero.velocityY;
-							absD = this.hero.velocityY / 2;
-							k = spriteTypes[this.hero.typeIndex].halfWidth;
+							nextX = 0;
+							nextY = this.hero.y + this.hero.velocityY;
+							impactSpeed = this.hero.velocityY / 2;
+							halfSize = spriteTypes[this.hero.typeIndex].halfWidth;
 						}
-						if (absD < 0) {
-							absD = -absD;
+						if (impactSpeed < 0) {
+							impactSpeed = -impactSpeed;
 						}
 			
 						int hit = 0;
-						int[][][] tmpTile = new int[2][16][16];
+						int[][][] probedTiles = new int[2][16][16];
 						// The window starts four tiles above and left of the hero. A tile is 120
 						// tenths of a pixel (12 half-resolution units times 10). Probe points
 						// outside the window are ignored.
@@ -1057,20 +1057,20 @@ public final class GameScreen extends CanvasPlus {
 							// Sample points run 14 units apart along the leading edge. Example:
 							// half size 12 with inset 0 gives 24 / 12 + 1 = 3 points at offsets 0,
 							// 14 and 28. The far corner below is added on its own.
-							for (int i = 0; i < (k - inset) * 2 / 12 + 1; i++) {
+							for (int i = 0; i < (halfSize - inset) * 2 / 12 + 1; i++) {
 								int px = 0;
 								int py = 0;
 								if (axis == 0) {
 									py = (this.hero.y / 10 - (spriteTypes[this.hero.typeIndex].halfHeight - inset) + i * 14) / 12;							
-									px = (oldPos / 10 + direction * (spriteTypes[this.hero.typeIndex].halfWidth - inset)) / 12;
+									px = (nextX / 10 + direction * (spriteTypes[this.hero.typeIndex].halfWidth - inset)) / 12;
 								}							
 								if (axis == 1) {
-									py = (dx / 10 + direction * (spriteTypes[this.hero.typeIndex].halfHeight - inset)) / 12;							
+									py = (nextY / 10 + direction * (spriteTypes[this.hero.typeIndex].halfHeight - inset)) / 12;							
 									px = (this.hero.x / 10 - (spriteTypes[this.hero.typeIndex].halfWidth - inset) + i * 14) / 12;
 								}									
 								
 								if ((py - baseY >= 0) && (py - baseY < 8) && (px - baseX >= 0) && (px - baseX < 8)) {
-									tmpTile[j][(py - baseY)][(px - baseX)] = 1;
+									probedTiles[j][(py - baseY)][(px - baseX)] = 1;
 								}
 							}
 							
@@ -1079,15 +1079,15 @@ public final class GameScreen extends CanvasPlus {
 							int py = 0;
 							if (axis == 0) {
 								py = (this.hero.y / 10 + (spriteTypes[this.hero.typeIndex].halfHeight - inset)) / 12;						
-								px = (oldPos / 10 + direction * (spriteTypes[this.hero.typeIndex].halfWidth - inset)) / 12;
+								px = (nextX / 10 + direction * (spriteTypes[this.hero.typeIndex].halfWidth - inset)) / 12;
 							}						
 							if (axis == 1) {
-								py = (dx / 10 + direction * (spriteTypes[this.hero.typeIndex].halfHeight - inset)) / 12;						
+								py = (nextY / 10 + direction * (spriteTypes[this.hero.typeIndex].halfHeight - inset)) / 12;						
 								px = (this.hero.x / 10 + (spriteTypes[this.hero.typeIndex].halfWidth - inset)) / 12;
 							}										
 							
 							if ((py - baseY >= 0) && (py - baseY < 8) && (px - baseX >= 0) && (px - baseX < 8)) {
-								tmpTile[j][(py - baseY)][(px - baseX)] = 1;
+								probedTiles[j][(py - baseY)][(px - baseX)] = 1;
 							}															
 						}	
 						
@@ -1095,7 +1095,7 @@ public final class GameScreen extends CanvasPlus {
 						for (int x = 0; x < 16; x++) {
 							for (int y = 0; y < 8; y++) {
 								if ((y + baseY >= 0) && (y + baseY < 600) && (x + baseX >= 0) && (x + baseX < 16)) {
-									if (tmpTile[0][y][x] == 1) {
+									if (probedTiles[0][y][x] == 1) {
 										// Tile kinds come from collisionTable[mapStyle]. Each
 										// table has 81 entries, a 9 by 9 tileset grid, so map
 										// bytes must stay in 0..80. Kind 9 always blocks. Kind 8
@@ -1118,7 +1118,7 @@ public final class GameScreen extends CanvasPlus {
 									// ground (z 0). Kind 1 launches the hero, 2 stuns, 3 boosts, 4
 									// slows steering, 5 slows and slides, and 7 sends the hero to
 									// state 160 while descending.
-									if (tmpTile[1][y][x] == 1) {
+									if (probedTiles[1][y][x] == 1) {
 										if ((this.collisionTable[this.mapStyle][(this.mapData[(y + baseY)][(x + baseX)])] == 1) && (this.hero.z == 0)) {
 											speedUp = true;
 										}								
@@ -1166,10 +1166,10 @@ public final class GameScreen extends CanvasPlus {
 						if (axis == 1) {
 							this.hero.y += this.hero.velocityY;
 						}
-						// Damage uses absD from before the bounce. Example: steering at -60 into a
-						// wall gives absD 20, so health drops by 2.
+						// Damage uses impactSpeed from before the bounce. Example: steering at -60
+						// into a wall gives impactSpeed 20, so health drops by 2.
 						if (blocked) {
-							this.hero.health -= absD / 10;
+							this.hero.health -= impactSpeed / 10;
 						}
 					}
 					// Example: landing at velocityZ 80 on a pad costs 8 health and sends the hero
@@ -1323,19 +1323,19 @@ public final class GameScreen extends CanvasPlus {
 					// The camera closes a third of the gap each tick. Example: a gap of 30 moves
 					// it 10. Integer division leaves a gap of 1 or 2 unclosed.
 					this.cameraX += (this.cameraTargetX - this.cameraX) / 3;
-					int tileX = this.cameraX / 12;	
+					int tile = this.cameraX / 12;	
 					
-					if (this.tileColumn != tileX) {
-						if (this.tileColumn > tileX) { 
+					if (this.tileColumn != tile) {
+						if (this.tileColumn > tile) { 
 							this.columnDelta = 1;
 						}
 					
-						if (this.tileColumn < tileX) {
+						if (this.tileColumn < tile) {
 							this.columnDelta = -1;
 						}
 					}
 					
-					this.tileColumn = tileX;	
+					this.tileColumn = tile;	
 					if ((this.columnDelta != 0) && (this.pausedFlag == 0)) {
 						// stepPhase steps through 0, 2, 1 on every change of tile column or row.
 						this.stepPhase += 2;
@@ -1345,19 +1345,19 @@ public final class GameScreen extends CanvasPlus {
 						this.columnDelta = 0;
 					}		
 					this.cameraY += (this.cameraTargetY - this.cameraY) / 3;
-					tileX = (this.cameraY / 16);	
+					tile = (this.cameraY / 16);	
 					
-					if (this.tileRow != tileX) {
-						if (this.tileRow > tileX) {
+					if (this.tileRow != tile) {
+						if (this.tileRow > tile) {
 						this.rowDelta = 1;
 						}
 						
-						if (this.tileRow < tileX) {
+						if (this.tileRow < tile) {
 						this.rowDelta = -1;
 						}
 					}
 					
-					this.tileRow = tileX;
+					this.tileRow = tile;
 					
 					if ((this.rowDelta != 0) && (this.pausedFlag == 0)) {
 						this.stepPhase += 2;
@@ -1717,9 +1717,9 @@ public final class GameScreen extends CanvasPlus {
 					// The rating compares the payout with a third of the best case. Example:
 					// maxHealth 100, bonusStart 3000 and priceValue 6000 give (700 + 1500) * 2 =
 					// 4400. A third is 1466, so a 3000 payout rates 2, the cap.
-					int tempInt = ((this.hero.maxHealth * 7 + this.bonusStart / 2) * this.priceValue / 3000);
+					int bestPayout = ((this.hero.maxHealth * 7 + this.bonusStart / 2) * this.priceValue / 3000);
 				
-					this.resultKind = (this.payoutTotal / (tempInt / 3));
+					this.resultKind = (this.payoutTotal / (bestPayout / 3));
 									
 					if (this.resultKind > 2) {
 						this.resultKind = 2;
@@ -1789,12 +1789,12 @@ public final class GameScreen extends CanvasPlus {
 				
 					// The score counts up by a quarter of what remains each tick, and by at least
 					// 1. Example: 100 pays 25, 18, 14 and so on.
-					int c = this.pendingPayout / 4;
-					if ((this.pendingPayout > 0) && (c == 0)) {					
-						c = 1;
+					int step = this.pendingPayout / 4;
+					if ((this.pendingPayout > 0) && (step == 0)) {					
+						step = 1;
 					}	
-					this.score += c;
-					this.pendingPayout -= c;
+					this.score += step;
+					this.pendingPayout -= step;
 		
 					if ((this.okKey == 1) || (this.actionKey == 1)) {
 		
@@ -1807,12 +1807,12 @@ public final class GameScreen extends CanvasPlus {
 				case 185:
 					this.stateTimer += 1;
 					
-					c = this.pendingPayout / 4;
-					if ((this.pendingPayout > 0) && (c == 0)) {					
-						c = 1;
+					step = this.pendingPayout / 4;
+					if ((this.pendingPayout > 0) && (step == 0)) {					
+						step = 1;
 					} 	
-					this.score += c;
-					this.pendingPayout -= c;		
+					this.score += step;
+					this.pendingPayout -= step;		
 					if ((this.okKey == 1) || (this.actionKey == 1)) {
 						this.pendingPayout += this.payoutTotal;			
 					
@@ -1838,12 +1838,12 @@ public final class GameScreen extends CanvasPlus {
 						}
 					}			
 					
-					c = this.pendingPayout / 4;
-					if ((this.pendingPayout > 0) && (c == 0)) {					
-						c = 1;
+					step = this.pendingPayout / 4;
+					if ((this.pendingPayout > 0) && (step == 0)) {					
+						step = 1;
 					}				
-					this.score += c;
-					this.pendingPayout -= c;		
+					this.score += step;
+					this.pendingPayout -= step;		
 					
 					this.hero.x += 2;					
 					
@@ -1858,12 +1858,12 @@ public final class GameScreen extends CanvasPlus {
 				case 187:
 					this.stateTimer += 1;						
 			
-					c = this.pendingPayout / 4;
-					if ((this.pendingPayout > 0) && (c == 0)) {					
-						c = 1;
+					step = this.pendingPayout / 4;
+					if ((this.pendingPayout > 0) && (step == 0)) {					
+						step = 1;
 					}			
-					this.score += c;
-					this.pendingPayout -= c;					
+					this.score += step;
+					this.pendingPayout -= step;					
 					
 					// After 18 ticks any remainder is added at once. The next passenger then
 					// starts from the destination group.
@@ -2180,17 +2180,17 @@ public final class GameScreen extends CanvasPlus {
 						drawScaledFrame(this.backGraphics, this.images[5], 2, 85, this.levelGroup % 2 * 15, this.levelGroup / 2 * 9, 15, 9);
 						drawScaledFrame(this.backGraphics, this.images[5], 72, 85, this.targetGroup % 2 * 15, this.targetGroup / 2 * 9, 15, 9);
 						
-						int tempInt = 0;												
+						int iconRow = 0;												
 						if (this.stageIndex < 24) {
-							tempInt = dialogImageIndex[this.stageIndex];
+							iconRow = dialogImageIndex[this.stageIndex];
 						}
 						
 						if (this.levelGroup / 2 == this.targetGroup / 2) {
-							tempInt = 3;
+							iconRow = 3;
 						}									
 						
-						if (tempInt <= 2) {
-							drawScaledFrame(this.backGraphics, this.images[5], 35, 85, 30, tempInt * 9, 18, 9);
+						if (iconRow <= 2) {
+							drawScaledFrame(this.backGraphics, this.images[5], 35, 85, 30, iconRow * 9, 18, 9);
 						}	
 					}				
 					if ((this.needsRedraw == 2) && (this.dialogStage > 0)) {
@@ -2259,12 +2259,12 @@ public final class GameScreen extends CanvasPlus {
 						// Opening wipe: the black band starts at x 16t with width 176 - 8t.
 						// Example: t 4 gives x 64 and width 144. State 173 closes the wipe,
 						// covering the screen by t 11.
-						int i = 176 - this.stateTimer * 8;
-						if (i < 0) {
-							i = 0;
+						int bandWidth = 176 - this.stateTimer * 8;
+						if (bandWidth < 0) {
+							bandWidth = 0;
 						}
 						this.backGraphics.setColor(0, 0, 0);
-						this.backGraphics.fillRect(this.stateTimer * 16, 0, i, 220);
+						this.backGraphics.fillRect(this.stateTimer * 16, 0, bandWidth, 220);
 					}				
 					if (this.state == 173) {
 						this.backGraphics.setColor(0, 0, 0);
@@ -2331,13 +2331,13 @@ public final class GameScreen extends CanvasPlus {
 						drawFrame(this.images[19], this.hero.x, this.hero.y - 1 - this.stateTimer / 6 % 2 - 12, this.characterKind * 24, 54, 24, 18, backGraphics);
 					}				
 					if (this.state == 181) {
-						int i = 176 - this.stateTimer * 8;
+						int bandWidth = 176 - this.stateTimer * 8;
 						
-						if (i < 0) 
-							i = 0;
+						if (bandWidth < 0) 
+							bandWidth = 0;
 						
 						this.backGraphics.setColor(0, 0, 0);
-						this.backGraphics.fillRect(this.stateTimer * 16, 0, i, 220);
+						this.backGraphics.fillRect(this.stateTimer * 16, 0, bandWidth, 220);
 					}				
 					if (this.state == 187) {
 						this.backGraphics.setColor(0, 0, 0);
