@@ -26,11 +26,11 @@ public final class GameScreen extends CanvasPlus {
 	
 	public Image logoImage;
 	
-	public Image titleImage;
+	public Image menuImage;
 	
 	public Image buttonImage;
 	
-	public Image logoShadowImage;
+	public Image splashImage;
 	
 	public int savedState;
 	
@@ -64,7 +64,7 @@ public final class GameScreen extends CanvasPlus {
 	public int[] rowOffsets;
 	
 	public int keyCode;
-	public int fireKey;
+	public int leftSoftKey;
 	public int menuKey;
 	public int actionKey;
 	public int upKey;
@@ -90,7 +90,7 @@ public final class GameScreen extends CanvasPlus {
 	public int skipCounter;
 	public int skipLimit;
 	
-	public int turboMode;
+	public int pacedDriving;
 	
 	public int score;
 	public int bestScore;
@@ -111,7 +111,7 @@ public final class GameScreen extends CanvasPlus {
 	
 	public int currentMusicTrack;
 	
-	public int onGroundFlag;
+	public int landedFlag;
 	
 	public int spriteTotal;
 	public int spriteTypeCount;
@@ -131,7 +131,7 @@ public final class GameScreen extends CanvasPlus {
 	public int slowWalk;
 	
 	public int effectCursor;
-	public int finalStageFlag;
+	public int crashFlag;
 	
 	public int characterKind;
 	public int levelGroup;
@@ -158,7 +158,7 @@ public final class GameScreen extends CanvasPlus {
 	public int state;
 	
 	public int stateTimer;
-	public int skipDraw;
+	public int drawNow;
 	
 	public int stateChanged;
 	
@@ -178,7 +178,7 @@ public final class GameScreen extends CanvasPlus {
 	public int[] dialogImageIndex;
 	public Sprite hero;
 	public Sprite[] sprites;
-	public Image characterFrame;
+	public Image objectImage;
 	public SpriteType[] spriteTypes;
 	public ObjectSprite[] objects;
 	public Effect[] effects;
@@ -197,9 +197,9 @@ public final class GameScreen extends CanvasPlus {
 		timer = 0;
 		inMainMenu = true;
 		logoImage = null;
-		titleImage = null;
+		menuImage = null;
 		buttonImage = null;
-		logoShadowImage = null;
+		splashImage = null;
 		savedState = 0;
 		running = true;
 		random = new Random();
@@ -210,7 +210,7 @@ public final class GameScreen extends CanvasPlus {
 		musicEnabled = 1;
 		assetsLoaded = 0;
 		rowOffsets = new int[52];
-		fireKey = 0;
+		leftSoftKey = 0;
 		menuKey = 0;
 		actionKey = 0;
 		upKey = 0;
@@ -225,7 +225,7 @@ public final class GameScreen extends CanvasPlus {
 		realtime = 1;
 		skipCounter = 0;
 		skipLimit = 0;
-		turboMode = 1;
+		pacedDriving = 1;
 		score = 0;
 		bestScore = 0;
 		cameraX = 0;
@@ -238,7 +238,7 @@ public final class GameScreen extends CanvasPlus {
 		rowDelta = 0;
 		stageIndex = 0;
 		currentMusicTrack = 0;
-		onGroundFlag = 0;
+		landedFlag = 0;
 		spriteTotal = 1;
 		spriteTypeCount = 1;
 		mapStyle = 0;
@@ -252,7 +252,7 @@ public final class GameScreen extends CanvasPlus {
 		slideFlag = 0;
 		slowWalk = 0;
 		effectCursor = 0;
-		finalStageFlag = 0;
+		crashFlag = 0;
 		characterKind = 0;
 		levelGroup = 0;
 		targetGroup = 0;
@@ -271,7 +271,7 @@ public final class GameScreen extends CanvasPlus {
 		pausedFlag = 0;
 		state = -1;
 		stateTimer = 0;
-		skipDraw = 0;
+		drawNow = 0;
 		stateChanged = 0;
 		inputReady = 0;
 		mainMenuIndex = 0;
@@ -372,7 +372,7 @@ public final class GameScreen extends CanvasPlus {
 			this.screenWidth = 176;
 			this.screenHeight = 220;	
 				
-			this.titleImage = loadImage("s");
+			this.menuImage = loadImage("s");
 			this.buttonImage = loadImage("aa");
 			
 		
@@ -395,7 +395,7 @@ public final class GameScreen extends CanvasPlus {
 	
 						this.logoImage = loadImage("logo");
 						
-						this.logoShadowImage = loadImage("logo1");
+						this.splashImage = loadImage("logo1");
 					} 
 					
 					if (i >= this.imagesLoadedUpTo) {
@@ -485,10 +485,10 @@ public final class GameScreen extends CanvasPlus {
 					} while (this.stateChanged == 1);							
 		
 					if (this.needsRedraw == 2) {
-						this.skipDraw = 1;
+						this.drawNow = 1;
 					}
 		
-					if ((this.skipDraw == 1) || (this.realtime == 0)) {
+					if ((this.drawNow == 1) || (this.realtime == 0)) {
 						break;
 					}
 				}
@@ -499,7 +499,7 @@ public final class GameScreen extends CanvasPlus {
 				if (this.realtime == 0) {
 					
 					this.skipCounter++;
-					if (this.skipDraw == 1) {
+					if (this.drawNow == 1) {
 						this.skipCounter = 0;
 					}
 					if (this.skipCounter >= this.skipLimit) {
@@ -535,7 +535,7 @@ public final class GameScreen extends CanvasPlus {
 	
 	public final void updateInput() {
 		try {
-			this.fireKey = 0;
+			this.leftSoftKey = 0;
 			this.menuKey = 0;
 			this.actionKey = 0;
 			this.upKey = 0;
@@ -571,7 +571,7 @@ public final class GameScreen extends CanvasPlus {
 					this.actionKey = 1;
 					break;
 				case -6:
-					this.fireKey = 1;
+					this.leftSoftKey = 1;
 					break;
 				case -11:
 				case -7:
@@ -580,17 +580,17 @@ public final class GameScreen extends CanvasPlus {
 			
 			this.okKeyPrev = this.okKey;			
 			this.inputReady = 1;					
-			// Driving states 100-169 tick every 66 ms, all others every 33 ms. With turboMode 0,
-			// driving runs unpaced. Leaving driving restores pacing and restarts the clock so no
-			// catch-up burst follows.
+			// Driving states 100-169 tick every 66 ms, all others every 33 ms. With pacedDriving
+			// 0, driving runs unpaced. Leaving driving restores pacing and restarts the clock so
+			// no catch-up burst follows.
 			if ((this.state >= 100) && (this.state < 170)) {
 				this.frameDelay = 66;
-				if (this.turboMode == 0) {
+				if (this.pacedDriving == 0) {
 					if (this.realtime == 1) {
 						this.realtime = 0;
 					}
 				}
-				if (this.turboMode == 1) {
+				if (this.pacedDriving == 1) {
 					if (this.realtime == 0) {
 						this.realtime = 1;
 					}
@@ -598,7 +598,7 @@ public final class GameScreen extends CanvasPlus {
 			}
 			else {
 				this.frameDelay = 33;
-				if (this.turboMode == 0) {
+				if (this.pacedDriving == 0) {
 					if (this.realtime == 0) {
 						this.realtime = 1;
 						this.frameStartTime = System.currentTimeMillis();
@@ -660,10 +660,10 @@ public final class GameScreen extends CanvasPlus {
 							this.mainMenuIndex = 0;
 						}
 					}		
-					if ((this.okKey != 1) && (this.fireKey != 1)) {
+					if ((this.okKey != 1) && (this.leftSoftKey != 1)) {
 						break;
 					}
-					this.fireKey = 0;
+					this.leftSoftKey = 0;
 					
 					// Entries: 0 new game, 1 music toggle, 2 help, 3 about, 4 quit. inMainMenu
 					// tells help which menu to return to.
@@ -738,10 +738,10 @@ public final class GameScreen extends CanvasPlus {
 							this.pauseMenuIndex = 0;
 						}
 					}		
-					if ((this.okKey != 1) && (this.fireKey != 1)) {
+					if ((this.okKey != 1) && (this.leftSoftKey != 1)) {
 						break;
 					}
-					this.fireKey = 0;		
+					this.leftSoftKey = 0;		
 			
 					if (this.pauseMenuIndex == 0) {
 						// Tracks above 4 play once on resume. Lower tracks loop.
@@ -781,8 +781,8 @@ public final class GameScreen extends CanvasPlus {
 					break;								
 				case 40:
 					this.menuAnimTick += 1;
-					if (this.fireKey == 1) {
-						this.fireKey = 0;
+					if (this.leftSoftKey == 1) {
+						this.leftSoftKey = 0;
 						
 						this.state = this.savedState;
 						if (this.currentMusicTrack > 4)
@@ -843,13 +843,13 @@ public final class GameScreen extends CanvasPlus {
 	
 					updateImages(newFlags);					
 					if (this.mapStyle == 0) {
-						this.characterFrame = this.images[6];
+						this.objectImage = this.images[6];
 					}					
 					if (this.mapStyle == 1) {
-						this.characterFrame = this.images[6];
+						this.objectImage = this.images[6];
 					}					
 					if (this.mapStyle == 2) {
-						this.characterFrame = this.images[7];
+						this.objectImage = this.images[7];
 					} 	
 	
 	
@@ -870,12 +870,12 @@ public final class GameScreen extends CanvasPlus {
 					for (int i = 0; i < 10; i++) {
 						this.effects[i] = null;
 					}
-					this.onGroundFlag = 0;
+					this.landedFlag = 0;
 					this.objectScanStart = 0;
 					this.stunTimer = 0;
 
 					this.slideFlag = 0;
-					this.finalStageFlag = 0;
+					this.crashFlag = 0;
 					this.payoutTotal = 0;	
 	
 					this.levelHeight = 48000;
@@ -1100,16 +1100,16 @@ public final class GameScreen extends CanvasPlus {
 										// table has 81 entries, a 9 by 9 tileset grid, so map
 										// bytes must stay in 0..80. Kind 9 always blocks. Kind 8
 										// blocks at ground level, but on the tick right after a
-										// landing (onGroundFlag 1) it acts as a bounce pad
+										// landing (landedFlag 1) it acts as a bounce pad
 										// instead.
-										if ((this.collisionTable[this.mapStyle][(this.mapData[(y + baseY)][(x + baseX)])] == 8) && (this.onGroundFlag == 1)) {
+										if ((this.collisionTable[this.mapStyle][(this.mapData[(y + baseY)][(x + baseX)])] == 8) && (this.landedFlag == 1)) {
 											bouncePad = true;
 										}									
 										if (this.collisionTable[this.mapStyle][(this.mapData[(y + baseY)][(x + baseX)])] == 9) {
 											blocked = true;
 											hit = axis + 1;
 										}								
-										if ((this.collisionTable[this.mapStyle][(this.mapData[(y + baseY)][(x + baseX)])] == 8) && (this.hero.z == 0) &&(this.onGroundFlag == 0)) {
+										if ((this.collisionTable[this.mapStyle][(this.mapData[(y + baseY)][(x + baseX)])] == 8) && (this.hero.z == 0) &&(this.landedFlag == 0)) {
 											blocked = true;
 											hit = axis + 1;
 										}								
@@ -1281,14 +1281,14 @@ public final class GameScreen extends CanvasPlus {
 							this.objects[i].y += this.objects[i].velocityY;
 						}
 					}		
-					// onGroundFlag is 1 only on the tick the hero lands. The next tick's collision
+					// landedFlag is 1 only on the tick the hero lands. The next tick's collision
 					// pass reads it for bounce pads.
-					this.onGroundFlag = 0;
+					this.landedFlag = 0;
 					if ((this.hero.z < 0) || (this.hero.velocityZ < 0)) {
 						this.hero.z += this.hero.velocityZ;
 						if (this.hero.z >= 0) {
 							this.hero.z = 0;
-							this.onGroundFlag = 1;
+							this.landedFlag = 1;
 						}
 					}		
 					
@@ -1416,7 +1416,7 @@ public final class GameScreen extends CanvasPlus {
 					this.hero.z += this.hero.velocityZ;
 					if (this.hero.z >= 0) {
 						this.hero.z = 0;
-						this.onGroundFlag = 1;
+						this.landedFlag = 1;
 					}		
 					if (this.stateTimer == 30) {
 						this.stateTimer = 0;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends CanvasPlus {
 					this.hero.z += this.hero.velocityZ;
 					if (this.hero.z >= 0) {
 						this.hero.z = 0;
-						this.onGroundFlag = 1;
+						this.landedFlag = 1;
 					}		
 					if (this.stateTimer == 18) {
 						this.state = 180;
@@ -1451,7 +1451,7 @@ public final class GameScreen extends CanvasPlus {
 					this.stateChanged = 1;
 					break;				
 				case 150:
-					this.finalStageFlag = 1;
+					this.crashFlag = 1;
 					this.state += 1;
 					this.stateChanged = 1;
 					this.stateTimer = 0;
@@ -1884,9 +1884,9 @@ public final class GameScreen extends CanvasPlus {
 		}catch(Exception err){
 			System.err.println(err);
 		}	
-		// These are the in-game states. The menu key opens the pause menu (20) and the fire key
-		// the pause screen (40). savedState remembers where to resume. This runs after the switch
-		// even if the switch threw.
+		// These are the in-game states. The menu key opens the pause menu (20) and the left soft
+		// key the pause screen (40). savedState remembers where to resume. This runs after the
+		// switch even if the switch threw.
 		if ((this.state == 102) || (this.state == 103) || (this.state == 121) || (this.state == 131) || (this.state == 132) || (this.state == 141) || (this.state == 151) || (this.state == 161) || (this.state == 162) || (this.state == 171) || (this.state == 172) || (this.state == 173) || (this.state == 181) || (this.state == 182) || (this.state == 183) || (this.state == 184) || (this.state == 185) || (this.state == 186) || (this.state == 187)) {
 			if (this.menuKey == 1) {
 				this.savedState = this.state;
@@ -1896,7 +1896,7 @@ public final class GameScreen extends CanvasPlus {
 				stopMusic();
 			}			
 			
-			if (this.fireKey == 1) {
+			if (this.leftSoftKey == 1) {
 				this.savedState = this.state;
 				this.state = 40;
 				this.keyCode = 0;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends CanvasPlus {
 			for (int j = 0; j < 14; j++) {
 				// The pattern moves diagonally and wraps every 48 ticks, which is a 24-pixel
 				// shift, one tile.
-				drawScaledFrame(g, this.titleImage, i * 24 - 
+				drawScaledFrame(g, this.menuImage, i * 24 - 
 				this.menuAnimTick % 48 / 2, j * 24 - this.menuAnimTick % 48 / 2, 0, 0, 24, 24);
 			}
 		}
@@ -1920,7 +1920,7 @@ public final class GameScreen extends CanvasPlus {
 	public final void render() {
 		try {
 			
-			this.skipDraw = 0;
+			this.drawNow = 0;
 			
 			switch (this.state) {
 				
@@ -1940,7 +1940,7 @@ public final class GameScreen extends CanvasPlus {
 					this.backGraphics.setColor(255, 255, 255);
 					this.backGraphics.fillRect(0, 0, 176, 220);
 					this.timer += 1;
-					this.backGraphics.drawImage(this.logoShadowImage, 0, 0, 0);
+					this.backGraphics.drawImage(this.splashImage, 0, 0, 0);
 					if (this.timer > 15) {
 						this.state = 1;
 						this.timer = 0;
@@ -1956,22 +1956,22 @@ public final class GameScreen extends CanvasPlus {
 					break;
 				case 2:
 					// The splash images are dropped once the menu shows.
-					this.logoShadowImage = null;
+					this.splashImage = null;
 					this.logoImage = null;			
 					this.images[1] = null;
 					drawBackground(backGraphics);					
-					drawFrame(titleImage, 53, 35, 51, 0, 72, 17, backGraphics);
-					drawFrame(titleImage, 53, 65, 51, 34, 36, 17, backGraphics);
-					drawFrame(titleImage, 53, 95, 51, 17, 72, 17, backGraphics);
-					drawFrame(titleImage, 53, 125, 0, 85, 50, 17, backGraphics);
-					drawFrame(titleImage, 53, 155, 51, 68, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 35, 51, 0, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 65, 51, 34, 36, 17, backGraphics);
+					drawFrame(menuImage, 53, 95, 51, 17, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 125, 0, 85, 50, 17, backGraphics);
+					drawFrame(menuImage, 53, 155, 51, 68, 72, 17, backGraphics);
 					if (musicEnabled == 0) {
-						drawFrame(titleImage, 100, 65, 105, 34, 18, 18, backGraphics);
+						drawFrame(menuImage, 100, 65, 105, 34, 18, 18, backGraphics);
 					}	 				
 					else {
-						drawFrame(titleImage, 100, 65, 88, 34, 16, 17, backGraphics);
+						drawFrame(menuImage, 100, 65, 88, 34, 16, 17, backGraphics);
 					}
-					drawFrame(titleImage, 20, 35 + this.mainMenuIndex * 30, 
+					drawFrame(menuImage, 20, 35 + this.mainMenuIndex * 30, 
 					this.menuAnimTick % 2 * 24, 50, 24, 17, backGraphics);
 					drawFrame(buttonImage, 0, 200, 0, 0, 42, 20, backGraphics);
 					break;
@@ -2005,18 +2005,18 @@ public final class GameScreen extends CanvasPlus {
 					break;				
 				case 20:
 					drawBackground(backGraphics);
-					drawFrame(titleImage, 53, 35, 51, 85, 72, 17, backGraphics);
-					drawFrame(titleImage, 53, 65, 51, 34, 36, 17, backGraphics);
-					drawFrame(titleImage, 53, 95, 51, 17, 72, 17, backGraphics);
-					drawFrame(titleImage, 53, 125, 51, 51, 72, 17, backGraphics);
-					drawFrame(titleImage, 53, 155, 51, 68, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 35, 51, 85, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 65, 51, 34, 36, 17, backGraphics);
+					drawFrame(menuImage, 53, 95, 51, 17, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 125, 51, 51, 72, 17, backGraphics);
+					drawFrame(menuImage, 53, 155, 51, 68, 72, 17, backGraphics);
 					if (this.musicEnabled == 0) {
-						drawFrame(titleImage, 100, 65, 105, 34, 18, 17, backGraphics);
+						drawFrame(menuImage, 100, 65, 105, 34, 18, 17, backGraphics);
 					}
 					else {
-						drawFrame(titleImage, 100, 65, 88, 34, 16, 17, backGraphics);
+						drawFrame(menuImage, 100, 65, 88, 34, 16, 17, backGraphics);
 					}
-					drawFrame(titleImage, 20, 35 + this.pauseMenuIndex * 30, 
+					drawFrame(menuImage, 20, 35 + this.pauseMenuIndex * 30, 
 					this.menuAnimTick % 2 * 24, 50, 24, 17, backGraphics);
 					drawFrame(buttonImage, 0, 200, 0, 0, 42, 20, backGraphics);
 					break;
@@ -2078,7 +2078,7 @@ public final class GameScreen extends CanvasPlus {
 								}
 								
 								if (this.objects[i].state <= 1) {
-									drawScaledFrame(this.backGraphics, this.characterFrame, 
+									drawScaledFrame(this.backGraphics, this.objectImage, 
 									this.objects[i].x / 10 - this.cameraX - this.objects[i].frameWidth / 2, 
 									this.objects[i].y / 10 - this.cameraY - this.objects[i].frameHeight + this.objects[i].z / 10 + 8, 
 									this.objects[i].frameX, this.objects[i].frameY, this.objects[i].frameWidth, this.objects[i].frameHeight);
@@ -2128,7 +2128,7 @@ public final class GameScreen extends CanvasPlus {
 						// holds frame 3.
 						drawScaledFrame(this.backGraphics, this.images[0], this.hero.x / 10 - this.cameraX - spriteTypes[this.hero.typeIndex].frameWidth / 2, this.hero.y / 10 - this.cameraY - spriteTypes[this.hero.typeIndex].frameHeight / 2 + this.hero.z / 10 + 12, anim[((this.stateTimer - 1) / 2)] * spriteTypes[this.hero.typeIndex].frameWidth, spriteTypes[this.hero.typeIndex].frameHeight * 2, 18, 23);
 					}				
-					if ((this.state == 121) && (this.finalStageFlag == 1)) {
+					if ((this.state == 121) && (this.crashFlag == 1)) {
 						drawScaledFrame(this.backGraphics, this.images[0], 
 						this.hero.x / 10 - this.cameraX - spriteTypes[this.hero.typeIndex].frameWidth / 2, 
 						this.hero.y / 10 - this.cameraY - spriteTypes[this.hero.typeIndex].frameHeight / 2 + this.hero.z / 10 + 12, 
@@ -2480,7 +2480,7 @@ public final class GameScreen extends CanvasPlus {
 	public final void hideNotify(){
 	this.stopMusic();
 		// Hiding or showing the canvas parks any in-game state on the pause screen (40). Resuming
-		// then needs the fire key.
+		// then needs the left soft key.
 		if ((this.state == 102) || (this.state == 103) || (this.state == 121) || (this.state == 131) || (this.state == 132) || (this.state == 141) || (this.state == 151) || (this.state == 161) || (this.state == 162) || (this.state == 171) || (this.state == 172) || (this.state == 173) || (this.state == 181) || (this.state == 182) || (this.state == 183) || (this.state == 184) || (this.state == 185) || (this.state == 186) || (this.state == 187)) {
 			this.savedState = this.state;
 			this.state = 40;

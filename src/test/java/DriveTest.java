@@ -191,7 +191,7 @@ public class DriveTest {
 		assertEquals(103, screen.state);
 		Handset.tick(screen);
 		assertEquals(121, screen.state);
-		assertEquals(0, screen.finalStageFlag);
+		assertEquals(0, screen.crashFlag);
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class DriveTest {
 		Handset.tickUntil(screen, 151, 30);
 		assertEquals(0, screen.hero.health);
 		Handset.tickUntil(screen, 121, 20);
-		assertEquals(1, screen.finalStageFlag);
+		assertEquals(1, screen.crashFlag);
 		screen.score = 500;
 		screen.bestScore = 300;
 		screen.keyPressed(53);
