@@ -2231,7 +2231,7 @@ public final class GameScreen extends CanvasPlus {
 								drawScaledFrame(this.backGraphics, this.images[(9 + this.characterKind)], 3, 6, 1, 1, 22, 22);
 							}
 							if (this.dialogStage == 1) {
-								drawText(this.backGraphics, "" + replyTexts[this.targetGroup], 24, 1);
+								drawText(this.backGraphics, replyTexts[this.targetGroup], 24, 1);
 								drawText(this.backGraphics, "谢谢", 24, 11);
 								drawText(this.backGraphics, this.bonusTimer / 15 + "秒以内要到.", 24, 21);
 							}
