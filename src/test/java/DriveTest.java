@@ -205,7 +205,7 @@ public class DriveTest {
 		assertEquals(1, screen.crashFlag);
 		screen.score = 500;
 		screen.bestScore = 300;
-		screen.keyPressed(53);
+		screen.keyPressed(GameScreen.KEY_NUM5);
 		Handset.tick(screen);
 		assertEquals(2, screen.state);
 		assertEquals(500, screen.bestScore);

@@ -46,7 +46,7 @@ public class MidletTest {
 	public void titleShowsAndAnyKeyOpensTheMainMenu() {
 		assertNotNull(this.screen.images[1]);
 		assertNotNull(this.screen.player);
-		Handset.press(this.screen, 53);
+		Handset.press(this.screen, GameScreen.KEY_NUM5);
 		Handset.waitFor(this.screen, 2);
 	}
 
@@ -56,12 +56,12 @@ public class MidletTest {
 		Handset.waitFor(this.screen, 2);
 		Handset.press(this.screen, Handset.UP);
 		assertEquals(4, this.screen.mainMenuIndex);
-		Handset.press(this.screen, 56);
+		Handset.press(this.screen, GameScreen.KEY_NUM8);
 		assertEquals(0, this.screen.mainMenuIndex);
 		Handset.press(this.screen, Handset.DOWN);
 		Handset.press(this.screen, Handset.LEFT_SOFT);
 		assertEquals(0, this.screen.musicEnabled);
-		Handset.press(this.screen, 50);
+		Handset.press(this.screen, GameScreen.KEY_NUM2);
 		assertEquals(0, this.screen.mainMenuIndex);
 		assertEquals(2, this.screen.state);
 	}

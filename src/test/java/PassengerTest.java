@@ -33,7 +33,7 @@ public class PassengerTest {
 	@Test
 	public void anAcceptedFareLeadsToTheDrive() {
 		GameScreen screen = newGame(1);
-		accept(screen, 53);
+		accept(screen, GameScreen.KEY_NUM5);
 		Handset.tickUntil(screen, 102, 100);
 		assertEquals(13, screen.stageIndex);
 		assertEquals(48, screen.objectTotal);
